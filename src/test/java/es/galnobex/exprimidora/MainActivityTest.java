@@ -20,11 +20,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +68,19 @@ public class MainActivityTest {
 
     static String text(WebResourceResponse response) throws Exception {
         return new String(response.getData().readAllBytes(), "UTF-8");
+    }
+
+    /** Runs the main looper until the page gets the access result for id. */
+    JSONObject accessResult(String id) throws Exception {
+        for(int i = 0; i < 300; i++){
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = web.getLastEvaluatedJavascript();
+            if(script != null && script.contains("\"id\":\"" + id + "\"")){
+                return new JSONObject(script.substring(script.indexOf("{detail:") + 8, script.length() - 3));
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no rbu-access-result for " + id);
     }
 
     @Test public void startsFullWindowOnIndexWithInsetsAsPadding(){
@@ -157,6 +173,35 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         assertEquals("{\"a\":1}", Files.readString(out.toPath()));
         assertTrue(web.getLastEvaluatedJavascript().contains("{ok:true,error:''}"));
+    }
+
+    @Test public void accessRequestsReachTheServerAndBadBodiesAreRefused() throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AccessServer.java",
+                System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"))
+                .redirectErrorStream(true).start();
+        try{
+            // The first line says it listens, or why not (a stand-in already started by hand).
+            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            AccessBridge access = (AccessBridge) web.getJavascriptInterface("AndroidAccess");
+            access.request("1", "/v1/check", "{\"app\":\"exprimidora\",\"installationId\":\"i\",\"installationToken\":\"t\"}");
+            JSONObject checked = accessResult("1");
+            assertEquals(403, checked.getInt("status"));
+            assertEquals("ACCESS_DENIED", checked.getJSONObject("body").getString("error"));
+            assertFalse(access.allowed());
+
+            // A path outside the three, a field outside the endpoint's set, a number value.
+            String[][] bad = {{"2", "/v1/other", "{\"app\":\"exprimidora\"}"},
+                    {"3", "/v1/check", "{\"app\":\"exprimidora\",\"code\":\"c\"}"},
+                    {"4", "/v1/activate", "{\"app\":\"exprimidora\",\"accepted\":1}"}};
+            for(String[] call : bad){
+                access.request(call[0], call[1], call[2]);
+                JSONObject refused = accessResult(call[0]);
+                assertEquals(400, refused.getInt("status"));
+                assertEquals("INVALID_BODY", refused.getJSONObject("body").getString("error"));
+            }
+        } finally {
+            server.destroy();
+        }
     }
 
     @Test public void pauseFiresNativeLock(){
