@@ -23,6 +23,6 @@ public class Start {
                 .shouldInterceptRequest(activity.web, MainActivityTest.request(url));
         // A status of 0 is left by the constructor without one; the WebView serves that as 200.
         System.out.println(url + "\n" + (page.getStatusCode() == 0 ? 200 : page.getStatusCode()) + " " + page.getMimeType());
-        System.out.println(new String(page.getData().readAllBytes(), "UTF-8"));
+        System.out.println(MainActivityTest.text(page));
     }
 }
