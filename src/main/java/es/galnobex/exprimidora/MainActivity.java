@@ -31,8 +31,8 @@ public class MainActivity extends Activity {
     AccessBridge access;
 
     @SuppressWarnings("deprecation")
-    @Override public void onCreate(Bundle b){
-        super.onCreate(b);
+    @Override public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         web = new WebView(this);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xfff4f8f6);
@@ -119,10 +119,10 @@ public class MainActivity extends Activity {
         });
         web.loadUrl(origin+"index.html");
     }
-    @Override protected void onActivityResult(int q,int r,Intent d){
-        super.onActivityResult(q,r,d);
-        if(q==1&&chooser!=null){chooser.onReceiveValue(r==RESULT_OK&&d!=null?new Uri[]{d.getData()}:null);chooser=null;}
-        if(q==2){boolean ok=false;String err="cancelled";if(r==RESULT_OK&&d!=null&&pending!=null){try(OutputStream o=getContentResolver().openOutputStream(d.getData())){if(o==null) throw new IOException("No output");o.write(pending.getBytes("UTF-8"));o.flush();ok=true;err="";}catch(Exception e){err="write";}}
+    @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){
+        super.onActivityResult(requestCode,resultCode,data);
+        if(requestCode==1&&chooser!=null){chooser.onReceiveValue(resultCode==RESULT_OK&&data!=null?new Uri[]{data.getData()}:null);chooser=null;}
+        if(requestCode==2){boolean ok=false;String err="cancelled";if(resultCode==RESULT_OK&&data!=null&&pending!=null){try(OutputStream o=getContentResolver().openOutputStream(data.getData())){if(o==null) throw new IOException("No output");o.write(pending.getBytes("UTF-8"));o.flush();ok=true;err="";}catch(Exception e){err="write";}}
             // pending is always cleared so the next export can start. The page gets ok, plus error
             // "cancelled", "write" or an empty string.
             pending=null;web.evaluateJavascript("window.dispatchEvent(new CustomEvent('rbu-export-finished',{detail:{ok:"+ok+",error:'"+err+"'}}))",null);
